@@ -86,7 +86,6 @@ internal class RestManagerImpl(private val builder: RestBuilder): RestManager {
             } else if (builder.certificate != null) {
                 val trustManager = createTrustManagerForCertificate(builder.certificate!!)
                 clientBuilder.sslSocketFactory(createSSLSocketFactory(trustManager), trustManager)
-                        .hostnameVerifier { _, _ -> true }
             }
             return clientBuilder.build()
     }

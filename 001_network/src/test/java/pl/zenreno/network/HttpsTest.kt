@@ -1,6 +1,7 @@
 package pl.zenreno.network
 
 import javax.net.ssl.SSLHandshakeException
+import javax.net.ssl.SSLPeerUnverifiedException
 import okhttp3.Request
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -44,5 +45,13 @@ class HttpsTest {
 
         val other = HeldCertificate.Builder().build()
         assertThrows(SSLHandshakeException::class.java) { get { certificate = other.certificate() } }
+    }
+
+    @Test
+    fun givenCertificateForAnotherHostIsRefused() {
+        val impostor = HeldCertificate.Builder().addSubjectAlternativeName("impostor.example").build()
+        server.useHttps(HandshakeCertificates.Builder().heldCertificate(impostor).build().sslSocketFactory(), false)
+
+        assertThrows(SSLPeerUnverifiedException::class.java) { get { certificate = impostor.certificate() } }
     }
 }

@@ -29,7 +29,7 @@ class RestManagerImpl(private val builder: RestBuilder) : RestManager {
             TokenInterceptor(builder.tokenHeaderField, builder.tokenHeaderFormat)
     private val headersInterceptor: AddHeadersInterceptor = AddHeadersInterceptor(builder.headers)
     private val loggingInterceptor: HttpLoggingInterceptor = HttpLoggingInterceptor()
-            .apply { level = builder.loggingLevel.getHttpLoggingLevel() }
+            .apply { level = builder.loggingLevel.httpLoggingLevel }
     private val errorHandlerInterceptor: ErrorHandlerInterceptor =
             ErrorHandlerInterceptor(builder.httpErrorHandler, builder.networkErrorHandler)
     private val okHttpClient: OkHttpClient
@@ -42,13 +42,13 @@ class RestManagerImpl(private val builder: RestBuilder) : RestManager {
         okHttpClient = configureOkHttp()
         retrofit = configureRetrofit()
         // The error handler needs Retrofit to convert error bodies
-        errorHandlerInterceptor.setRetrofit(retrofit)
+        errorHandlerInterceptor.retrofit = retrofit
         apiProvider = ApiProvider(retrofit)
         errorConverter = ErrorConverter(retrofit)
     }
 
     override fun refreshToken(token: String?) {
-        tokenInterceptor.setToken(token)
+        tokenInterceptor.token = token
     }
 
     override fun newCall(request: Request): Call = okHttpClient.newCall(request)
@@ -85,7 +85,6 @@ class RestManagerImpl(private val builder: RestBuilder) : RestManager {
                 val certificate = builder.certificate!!
                 val trustManager = createTrustManagerForCertificate(certificate)
                 clientBuilder.sslSocketFactory(createSSLSocketFactory(trustManager), trustManager)
-                clientBuilder.hostnameVerifier { _, _ -> true }
             }
         }
 
