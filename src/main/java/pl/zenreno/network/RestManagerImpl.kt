@@ -80,8 +80,8 @@ internal class RestManagerImpl(private val builder: RestBuilder): RestManager {
 
             if (builder.trustingAllCertificates) {
 
-                val trustManagers = createTrustManagerForAllCerts()
-                clientBuilder.sslSocketFactory(createSSLSocketFactory(trustManagers), trustManagers)
+                val trustManager = createTrustManagerForAllCerts()
+                clientBuilder.sslSocketFactory(createSSLSocketFactory(trustManager), trustManager)
                         .hostnameVerifier { _, _ -> true }
             } else if (builder.certificate != null) {
                 val trustManager = createTrustManagerForCertificate(builder.certificate!!)
@@ -128,9 +128,9 @@ internal class RestManagerImpl(private val builder: RestBuilder): RestManager {
     }
 
     private fun createGson(): Gson {
-        val gson =  GsonBuilder()
-        builder.gsonTypeAdapters.forEach { item -> gson.registerTypeAdapter(item.type, item.adapter) }
-        return gson.create()
+        val gsonBuilder = GsonBuilder()
+        builder.gsonTypeAdapters.forEach { item -> gsonBuilder.registerTypeAdapter(item.type, item.adapter) }
+        return gsonBuilder.create()
     }
 
 }
