@@ -4,7 +4,7 @@ import java.io.IOException
 import okhttp3.Interceptor
 import okhttp3.Response
 
-class AddHeadersInterceptor(private var headers: Map<String, String>) : Interceptor {
+class AddHeadersInterceptor(private val headers: Map<String, String>) : Interceptor {
 
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {

@@ -16,7 +16,7 @@ class CheckInternetInterceptor(private val context: Context) : Interceptor {
         val activeNetwork = connectivityManager.activeNetworkInfo
         // This check runs before anything is sent. With no active or connected network, no request
         // is made and NoInternetException is thrown.
-        if (connectivityManager.activeNetworkInfo != null && connectivityManager.activeNetworkInfo!!.isConnected) {
+        if (activeNetwork != null && activeNetwork.isConnected) {
             val request = chain.request()
             return chain.proceed(request)
         } else {

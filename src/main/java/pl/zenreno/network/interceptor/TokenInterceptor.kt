@@ -5,17 +5,10 @@ import okhttp3.Interceptor
 import okhttp3.Response
 
 class TokenInterceptor(
-    tokenHeaderField: String,
-    tokenHeaderFormat: String
-) : Interceptor {
-    private val tokenHeaderField: String
+    private val tokenHeaderField: String,
     private val tokenHeaderFormat: String
+) : Interceptor {
     var token: String? = null
-
-    init {
-        this.tokenHeaderField = tokenHeaderField
-        this.tokenHeaderFormat = tokenHeaderFormat
-    }
 
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {
